@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -113,8 +114,15 @@ public class JobsTest {
         return rows(results.mListView, R.id.propertytype, R.id.propertyname, R.id.city, R.id.price);
     }
 
-    private static String shown(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    /** The detail screen that a tapped row opened: name, type, city, price and details shown. */
+    private static List<String> openedDetails(android.app.Activity results) {
+        IndividualDetailActivityBuy detail = Robolectric.buildActivity(IndividualDetailActivityBuy.class,
+                shadowOf(results).getNextStartedActivity()).setup().get();
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.propertyname, R.id.propertytype, R.id.city, R.id.price, R.id.details}) {
+            shown.add(((TextView) detail.findViewById(id)).getText().toString());
+        }
+        return shown;
     }
 
     @Test
@@ -126,7 +134,7 @@ public class JobsTest {
         Intent buy = shadowOf(main).getNextStartedActivity();
         assertEquals(ListResultsBuy.class.getName(), buy.getComponent().getClassName());
         assertEquals(Arrays.asList("apartmentProperty", "citySelected", "houseProperty", "landProperty",
-                "maxRangeValue", "minRangeValue", "tabOnFocus"), new ArrayList<>(new java.util.TreeSet<>(buy.getExtras().keySet())));
+                "maxRangeValue", "minRangeValue", "tabOnFocus"), new ArrayList<>(new TreeSet<>(buy.getExtras().keySet())));
         assertEquals(true, buy.getBooleanExtra("apartmentProperty", false));
         assertEquals(false, buy.getBooleanExtra("houseProperty", true));
         assertEquals(true, buy.getBooleanExtra("landProperty", false));
@@ -193,13 +201,8 @@ public class JobsTest {
         results.searchBuyListET.setText("villa");
 
         results.mListView.performItemClick(null, 0, 0);
-        IndividualDetailActivityBuy detail = Robolectric.buildActivity(IndividualDetailActivityBuy.class,
-                shadowOf(results).getNextStartedActivity()).setup().get();
-        assertEquals("Green Villa", shown(detail, R.id.propertyname));
-        assertEquals("house", shown(detail, R.id.propertytype));
-        assertEquals("Mumbai", shown(detail, R.id.city));
-        assertEquals("80", shown(detail, R.id.price));
-        assertEquals("4 bedrooms with a garden", shown(detail, R.id.details));
+        assertEquals(Arrays.asList("Green Villa", "house", "Mumbai", "80", "4 bedrooms with a garden"),
+                openedDetails(results));
     }
 
     @Test
@@ -224,12 +227,8 @@ public class JobsTest {
                 rows(list, R.id.propertytype, R.id.city, R.id.price));
 
         list.performItemClick(null, 1, 0);
-        IndividualDetailActivityBuy detail = Robolectric.buildActivity(IndividualDetailActivityBuy.class,
-                shadowOf(results).getNextStartedActivity()).setup().get();
-        assertEquals("", shown(detail, R.id.propertyname));
-        assertEquals("apartment", shown(detail, R.id.propertytype));
-        assertEquals("Mumbai", shown(detail, R.id.city));
-        assertEquals("40", shown(detail, R.id.price));
-        assertEquals("Open plan loft by the harbour", shown(detail, R.id.details));
+        // This list sends no name, so the detail screen shows none.
+        assertEquals(Arrays.asList("", "apartment", "Mumbai", "40", "Open plan loft by the harbour"),
+                openedDetails(results));
     }
 }
