@@ -8,9 +8,6 @@ import android.content.Context;
  */
 public class SearchHistoryTable {
 
-    private final Context context;
-
     public SearchHistoryTable(Context context) {
-        this.context = context;
     }
 }
