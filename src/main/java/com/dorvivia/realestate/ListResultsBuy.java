@@ -112,7 +112,7 @@ public class ListResultsBuy extends AppCompatActivity {
         noResultsMessage = (TextView) findViewById(R.id.listResultsBuyNoResultsMessage);
         searchBuyListET = (EditText) findViewById(R.id.searchBuyListET);
 
-        smoothProgressBar.progressiveStop();
+        smoothProgressBar.progressiveStart();
         status = false;
 
         boolean apartmentProperty = false, houseProperty = false, landProperty = false;
@@ -206,7 +206,7 @@ public class ListResultsBuy extends AppCompatActivity {
 
             HttpParams httpRequestParameters = new BasicHttpParams();
             // Both the connect and the read timeouts are 15000 ms; a slower server ends in the
-            // catch below and the list stays empty.
+            // catch below, the list stays empty and the failure is shown.
             HttpConnectionParams.setConnectionTimeout(httpRequestParameters, 15000);
             HttpConnectionParams.setSoTimeout(httpRequestParameters, 15000);
 
@@ -220,6 +220,7 @@ public class ListResultsBuy extends AppCompatActivity {
                 // The body must be a JSON array of objects; anything else throws and is caught,
                 // leaving propertiesList as it was.
                 String result = EntityUtils.toString(httpEntity);
+                httpClient.getConnectionManager().shutdown();
 
                 JSONArray jsonArray = new JSONArray(result);
 
@@ -266,10 +267,11 @@ public class ListResultsBuy extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("Error is", e.toString());
                 e.printStackTrace();
+                return e.toString();
             }
 
 
-            // The result string is unused; the outcome is passed through propertiesList.
+            // The rows are passed through propertiesList; only a failure returns a string.
             return null;
         }
 
@@ -286,6 +288,9 @@ public class ListResultsBuy extends AppCompatActivity {
 
 
             if (propertiesList.isEmpty()) {
+                // A failed fetch says so instead of claiming that nothing matched.
+                if (s != null)
+                    noResultsMessage.setText(R.string.fetch_failed);
                 noResultsMessage.animate().alpha(1.0f).setDuration(3000);
                 searchBuyListET.animate().alpha(0.0f).setDuration(3000);
 

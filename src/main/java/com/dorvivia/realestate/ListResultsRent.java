@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -63,7 +64,7 @@ public class ListResultsRent extends AppCompatActivity {
         propertiesList = new ArrayList<>();
         smoothProgressBar = (SmoothProgressBar) findViewById(R.id.smoothProgressBar_LRR);
 
-        smoothProgressBar.progressiveStop();
+        smoothProgressBar.progressiveStart();
         status = false;
 
         // Unlike the buy screen, this assumes extras are present; a missing bundle throws here.
@@ -88,9 +89,8 @@ public class ListResultsRent extends AppCompatActivity {
         if (landProperty)
             landPropertyValue = "land";
 
-        // Only the apartment value is sent as the type; the house and land values are computed but
-        // not passed.
-        new FetchPropertyDetails().execute(apartmentPropertyValue, citySelected, priceRange);
+        // The endpoint takes one type: the first ticked of apartment, house and land.
+        new FetchPropertyDetails().execute(apartmentProperty ? apartmentPropertyValue : houseProperty ? housePropertyValue : landPropertyValue, citySelected, priceRange);
 
     }
 
@@ -127,8 +127,8 @@ public class ListResultsRent extends AppCompatActivity {
             dataToBind.add(new BasicNameValuePair("price", strings[2]));
 
             HttpParams httpRequestParameters = new BasicHttpParams();
-            // Connect and read timeouts are both 15000 ms; a timeout is caught below and leaves
-            // the list empty.
+            // Connect and read timeouts are both 15000 ms; a timeout is caught below, leaves the
+            // list empty and is reported.
             HttpConnectionParams.setConnectionTimeout(httpRequestParameters, 15000);
             HttpConnectionParams.setSoTimeout(httpRequestParameters, 15000);
 
@@ -140,6 +140,7 @@ public class ListResultsRent extends AppCompatActivity {
                 HttpEntity httpEntity = httpResponse.getEntity();
 
                 String result = EntityUtils.toString(httpEntity);
+                httpClient.getConnectionManager().shutdown();
 
                 // A non-array body throws and is caught, leaving propertiesList unchanged.
                 JSONArray jsonArray = new JSONArray(result);
@@ -185,6 +186,7 @@ public class ListResultsRent extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("Error is", e.toString());
                 e.printStackTrace();
+                return e.toString();
             }
 
 
@@ -199,6 +201,11 @@ public class ListResultsRent extends AppCompatActivity {
             status = true;
             if (status)
                 smoothProgressBar.progressiveStop();
+
+            // A failed fetch returns its error, so the user is told rather than left with a
+            // short list.
+            if (s != null)
+                Toast.makeText(getBaseContext(), R.string.fetch_failed, Toast.LENGTH_SHORT).show();
 
             // Only propertytype, price and city are bound; the keys and view ids line up by
             // position in the two arrays.

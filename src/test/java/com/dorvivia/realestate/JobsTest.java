@@ -230,5 +230,8 @@ public class JobsTest {
         // This list sends no name, so the detail screen shows none.
         assertEquals(Arrays.asList("", "apartment", "Mumbai", "40", "Open plan loft by the harbour"),
                 openedDetails(results));
+
+        ListResultsRent houses = press(form(false, true, false, 0, "", "50"), R.id.rentByPriceButton, ListResultsRent.class);
+        assertEquals(Arrays.asList("darker_gray|house|Mumbai|50"), rows(houses.mListView, R.id.propertytype, R.id.city, R.id.price));
     }
 }
