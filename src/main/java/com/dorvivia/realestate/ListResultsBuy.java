@@ -296,8 +296,7 @@ public class ListResultsBuy extends AppCompatActivity {
 
             }
 
-            if (status)
-                smoothProgressBar.progressiveStop();
+            smoothProgressBar.progressiveStop();
 
             // A copy, so clearing searchResults while filtering never empties propertiesList.
             searchResults = new ArrayList<>(propertiesList);
@@ -386,11 +385,8 @@ public class ListResultsBuy extends AppCompatActivity {
                     intent.putExtra("image5", searchResults.get(position).get("image5"));
                     intent.putExtra("city", searchResults.get(position).get("city"));
 
-                    // This local shadows the static status field; the detail screen opens only
-                    // when a network is connected or connecting.
-                    boolean status = activeConnection();
-
-                    if (status) {
+                    // The detail screen opens only when a network is connected or connecting.
+                    if (activeConnection()) {
                         startActivity(intent);
                     } else {
                         Toast.makeText(getBaseContext(), "No Active Internet Connection", Toast.LENGTH_SHORT).show();

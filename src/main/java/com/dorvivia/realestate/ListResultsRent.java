@@ -197,10 +197,8 @@ public class ListResultsRent extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            // Always true at this point, so the stop always runs.
             status = true;
-            if (status)
-                smoothProgressBar.progressiveStop();
+            smoothProgressBar.progressiveStop();
 
             // A failed fetch returns its error, so the user is told rather than left with a
             // short list.
