@@ -74,7 +74,7 @@ public class ListResultsRent extends AppCompatActivity {
         String citySelected = getIntent().getExtras().getString("citySelected");
         // A missing "price" extra gives 0.0, and String.valueOf gives a decimal form such as "0.0"
         // or "250000.0".
-        Float price = getIntent().getExtras().getFloat("price");
+        float price = getIntent().getExtras().getFloat("price");
 
         String priceRange = String.valueOf(price);
 
