@@ -316,8 +316,8 @@ public class ListResultsBuy extends AppCompatActivity {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     // This runs before the edit is applied, so it filters on the old text;
                     // afterTextChanged filters again on the new text.
-                    String textLower = searchBuyListET.getText().toString();
-                    int textlength = textLower.length();
+                    String searchText = searchBuyListET.getText().toString();
+                    int textlength = searchText.length();
                     searchResults.clear();
                     for (int i = 0; i < propertiesList.size(); i++) {
 
@@ -326,7 +326,7 @@ public class ListResultsBuy extends AppCompatActivity {
                         // A name shorter than the query cannot contain it, so the length test only
                         // skips rows that would fail anyway; an empty query keeps every row.
                         if (textlength <= nameChk.length()) {
-                            if (nameChk.toLowerCase().contains(textLower.toLowerCase())) {
+                            if (nameChk.toLowerCase().contains(searchText.toLowerCase())) {
                                 searchResults.add(propertiesList.get(i));
                             }
                         }
@@ -346,15 +346,15 @@ public class ListResultsBuy extends AppCompatActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    String textLower = searchBuyListET.getText().toString();
-                    int textlength = textLower.length();
+                    String searchText = searchBuyListET.getText().toString();
+                    int textlength = searchText.length();
                     searchResults.clear();
                     for (int i = 0; i < propertiesList.size(); i++) {
 
                         String nameChk = propertiesList.get(i).get("propertyname");
 
                         if (textlength <= nameChk.length()) {
-                            if (nameChk.toLowerCase().contains(textLower.toLowerCase())) {
+                            if (nameChk.toLowerCase().contains(searchText.toLowerCase())) {
                                 searchResults.add(propertiesList.get(i));
                             }
                             customAdapter.notifyDataSetChanged();
@@ -417,8 +417,8 @@ public class ListResultsBuy extends AppCompatActivity {
          */
         ViewHolder viewHolder;
 
-        CustomAdapter(Context context, int textViewResourceId, ArrayList<HashMap<String, String>> Strings) {
-            super(context, textViewResourceId, Strings);
+        CustomAdapter(Context context, int textViewResourceId, ArrayList<HashMap<String, String>> rows) {
+            super(context, textViewResourceId, rows);
         }
 
         @NonNull
