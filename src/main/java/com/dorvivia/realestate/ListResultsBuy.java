@@ -210,8 +210,8 @@ public class ListResultsBuy extends AppCompatActivity {
             HttpConnectionParams.setConnectionTimeout(httpRequestParameters, 15000);
             HttpConnectionParams.setSoTimeout(httpRequestParameters, 15000);
 
+            HttpClient httpClient = new DefaultHttpClient(httpRequestParameters);
             try {
-                HttpClient httpClient = new DefaultHttpClient(httpRequestParameters);
                 HttpPost httpPost = new HttpPost(serverAddress);
                 httpPost.setEntity(new UrlEncodedFormEntity(dataToBind));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -220,7 +220,6 @@ public class ListResultsBuy extends AppCompatActivity {
                 // The body must be a JSON array of objects; anything else throws and is caught,
                 // leaving propertiesList as it was.
                 String result = EntityUtils.toString(httpEntity);
-                httpClient.getConnectionManager().shutdown();
 
                 JSONArray jsonArray = new JSONArray(result);
 
@@ -268,6 +267,9 @@ public class ListResultsBuy extends AppCompatActivity {
                 Log.e("Error is", e.toString());
                 e.printStackTrace();
                 return e.toString();
+            } finally {
+                // Released whether the fetch worked or not.
+                httpClient.getConnectionManager().shutdown();
             }
 
 

@@ -132,15 +132,14 @@ public class ListResultsRent extends AppCompatActivity {
             HttpConnectionParams.setConnectionTimeout(httpRequestParameters, 15000);
             HttpConnectionParams.setSoTimeout(httpRequestParameters, 15000);
 
+            HttpClient httpClient = new DefaultHttpClient(httpRequestParameters);
             try {
-                HttpClient httpClient = new DefaultHttpClient(httpRequestParameters);
                 HttpPost httpPost = new HttpPost(serverAddress);
                 httpPost.setEntity(new UrlEncodedFormEntity(dataToBind));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
 
                 String result = EntityUtils.toString(httpEntity);
-                httpClient.getConnectionManager().shutdown();
 
                 // A non-array body throws and is caught, leaving propertiesList unchanged.
                 JSONArray jsonArray = new JSONArray(result);
@@ -187,6 +186,9 @@ public class ListResultsRent extends AppCompatActivity {
                 Log.e("Error is", e.toString());
                 e.printStackTrace();
                 return e.toString();
+            } finally {
+                // Released whether the fetch worked or not.
+                httpClient.getConnectionManager().shutdown();
             }
 
 
